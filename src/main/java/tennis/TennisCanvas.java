@@ -83,7 +83,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public int spareY;
     public int scrollX = 0;
     public int scrollY = 0;
-    public boolean[] flagi = new boolean[80];
+    public volatile boolean[] flagi = new boolean[80];
     public Image[] imgarray = new Image[70];
     public Player[] pb = new Player[2];
     public Ball ba;

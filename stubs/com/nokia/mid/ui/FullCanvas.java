@@ -1,0 +1,13 @@
+// Stand-in for the Nokia UI API's FullCanvas (com.nokia.mid.ui), which no registry serves
+// and MicroEmulator lacks: a Canvas that takes the whole screen, nothing more.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+    protected FullCanvas()
+    {
+        setFullScreenMode(true);
+    }
+}
