@@ -585,7 +585,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (flagi[1 + 2 + 48] | flagi[1])
+        if (flagi[1 + 48] | flagi[1])
         {
             if (inMenu)
             {
@@ -604,7 +604,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if ((flagi[5 + 2 + 48] | flagi[3]) & !inMenu && !inMenu)
+        if ((flagi[5 + 48] | flagi[3]) & !inMenu && !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
@@ -636,7 +636,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 pb[0].state = 2;
             }
         }
-        if ((flagi[6 + 2 + 48] | flagi[4]) & !inMenu)
+        if ((flagi[6 + 48] | flagi[4]) & !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
@@ -926,7 +926,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                             ba.vz = -ba.vz;
                             if (pb[0].active)
                             {
-                                if (flagi[1 + 2 + 48] | flagi[1])
+                                if (flagi[1 + 48] | flagi[1])
                                 {
                                     ba.vz = 1250 * (1 - 2 * ath);
                                     ba.vy = 450;
@@ -934,7 +934,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                                 {
                                     ba.vz = 300 * (1 - 2 * ath);
                                     ba.vy = 18000;
-                                } else if (!flagi[1 + 2 + 48] | !flagi[6 + 2 + 48])
+                                } else if (!flagi[1 + 48] | !flagi[6 + 48])
                                 {
                                     ba.vz = 800 * (1 - 2 * ath);
                                     ba.vy = 7000;
@@ -967,7 +967,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
 
         if (!serving && (!pb[0].turn & !pb[1].turn))
         {
-            if ((flagi[5 + 2 + 48] | flagi[3] | (flagi[6 + 2 + 48] | flagi[4])) &
+            if ((flagi[5 + 48] | flagi[3] | (flagi[6 + 48] | flagi[4])) &
                     !serving &
                     ath == 0 &
                     !inMenu)
@@ -1209,10 +1209,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     if (pb[0].timer <= 4)
                     {
                         pb[0].timer++;
-                        if ((flagi[5 + 2 + 48] | flagi[3]) & spin >= 0 & !inMenu)
+                        if ((flagi[5 + 48] | flagi[3]) & spin >= 0 & !inMenu)
                         {
                             spin += 4;
-                        } else if ((flagi[6 + 2 + 48] | flagi[4]) & spin <= 0)
+                        } else if ((flagi[6 + 48] | flagi[4]) & spin <= 0)
                         {
                             spin -= 4;
                         }
@@ -1920,6 +1920,12 @@ public class TennisCanvas extends FullCanvas implements Runnable
 
     public void showWinner(String a)
     {
+        int face = 61;
+        if (a.equals("moro"))
+        {
+            face = 60;
+        }
+        putBob(face, 9000 + hudOffsetX, height * 50 - imgarray[face].getHeight() * 100);
     }
 
     //Update scores

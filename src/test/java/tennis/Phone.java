@@ -14,11 +14,12 @@ import org.microemu.app.Headless;
 class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35, KEY0 = 48;
+    static final int KEY1 = 49, KEY4 = 52, KEY5 = 53, KEY6 = 54, KEY7 = 55;
     static final int WHITE = 0xffffff, BLACK = 0, MENU = 0x143c6e, SCROLLER = 0x323232, SOFT_KEY = 0xffffc8;
 
     final MIDlet1 midlet;
     final TennisCanvas canvas;
-    final Font font;
+    Font font;
 
     Phone()
     {
@@ -59,10 +60,43 @@ class Phone
     // A key held for a fifth of a second, and a pause before the next, as a thumb would
     void press(int key)
     {
+        hold(key, 200);
+    }
+
+    void hold(int key, long millis)
+    {
         canvas.keyPressed(key);
-        sleep(200);
+        sleep(millis);
         canvas.keyReleased(key);
         sleep(100);
+    }
+
+    // 开始 from the menu (leaving a match first with the left soft key): a new match, the near player to serve
+    void startMatch()
+    {
+        if (!canvas.inMenu)
+        {
+            press(LEFT_SOFT);
+            awaitMenu(5000);
+        }
+        Player old = canvas.pb[1];
+        select(0);
+        press(KEY0);
+        await("a match starts", 10000, () -> !canvas.inMenu && canvas.pb[1] != old && canvas.pb[0].state == 6);
+    }
+
+    // 7 held until the ball leaves the racket
+    void serve()
+    {
+        canvas.keyPressed(KEY7);
+        try
+        {
+            await("the serve leaves the racket", 5000, () -> canvas.pb[0].active);
+        }
+        finally
+        {
+            canvas.keyReleased(KEY7);
+        }
     }
 
     int pixel(int x, int y)
