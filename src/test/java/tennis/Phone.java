@@ -19,7 +19,7 @@ class Phone
 
     final MIDlet1 midlet;
     final TennisCanvas canvas;
-    Font font;
+    final Font font;
 
     Phone()
     {
@@ -107,7 +107,7 @@ class Phone
     }
 
     // The text as the canvas draws it, in the ink colour on the paper colour
-    int[] glyphs(String text, int ink, int paper)
+    static int[] glyphs(String text, Font font, int ink, int paper)
     {
         int w = font.stringWidth(text), h = font.getHeight();
         Image probe = Image.createImage(w, h);
@@ -125,8 +125,13 @@ class Phone
     // True when the text stands on the screen at (x, y), or up to 5 pixels beside it, to the pixel
     boolean shows(String text, int ink, int paper, int x, int y)
     {
+        return shows(text, font, ink, paper, x, y);
+    }
+
+    boolean shows(String text, Font font, int ink, int paper, int x, int y)
+    {
         int w = font.stringWidth(text), h = font.getHeight();
-        int[] want = glyphs(text, ink, paper), seen = new int[w * h];
+        int[] want = glyphs(text, font, ink, paper), seen = new int[w * h];
         for (int dx = -5; dx <= 5; dx++)
         {
             if (x + dx < 0 || x + dx + w > canvas.width || y < 0 || y + h > canvas.height)
