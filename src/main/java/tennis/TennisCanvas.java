@@ -595,7 +595,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     menuIndex = 4;
                 }
                 waitKeysReleased();
-            } else if (pb[0].state != 6)
+            } else if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
             {
                 pb[0].posY_ = pb[0].posY;
                 pb[0].posY = pb[0].posY + 250;
@@ -611,7 +611,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 pb[0].posX_ = pb[0].posX;
                 pb[0].posX = pb[0].posX - 250;
             }
-            if (pb[0].state != 6)
+            if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
             {
                 pb[0].frame = 16;
                 pb[0].state = 2;
@@ -628,7 +628,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     menuIndex = 0;
                 }
                 waitKeysReleased();
-            } else if (pb[0].state != 6)
+            } else if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
             {
                 pb[0].posY_ = pb[0].posY;
                 pb[0].posY = pb[0].posY - 200;
@@ -644,7 +644,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 pb[0].posX = pb[0].posX + 200;
             }
 
-            if (pb[0].state != 6)
+            if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
             {
                 pb[0].frame = 16;
                 pb[0].state = 2;
@@ -701,6 +701,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 {
                     inMenu = false;
                     getPicture();
+                    resetFrameTimer();
                 }
 
                 if (menuIndex == 1)

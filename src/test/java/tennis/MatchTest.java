@@ -137,7 +137,21 @@ public class MatchTest
         assertTrue(canvas.inMenu);
     }
 
-    // # leaves the match without a fade, so the menu draws only if the frame before was drawn: a moment into the match
+    // A key pressed while the racket winds up leaves the serve to go on
+    @Test
+    public void aKeyPressedDuringTheWindUpDoesNotStopTheServe()
+    {
+        int[] keys = {Phone.LEFT, Phone.UP};
+        for (int key : keys)
+        {
+            phone.startMatch();
+            phone.press(Phone.KEY7);
+            phone.hold(key, 300);
+            Phone.await("the serve leaves the racket", 3000, () -> canvas.pb[0].active);
+        }
+    }
+
+    // Right after the match starts too, the menu shows
     @Test
     public void poundOrTheLeftSoftKeyLeavesAMatchAndANewOneStarts()
     {
@@ -145,7 +159,6 @@ public class MatchTest
         for (int key : keys)
         {
             phone.startMatch();
-            Phone.sleep(1000);
             phone.press(key);
             phone.awaitMenu(5000);
             assertTrue(canvas.inMenu);
