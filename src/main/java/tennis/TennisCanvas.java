@@ -694,6 +694,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         //If the 'Selection' soft key is pressed
         if (flagi[6] || flagi[48])
         {
+            flagi[55] = false;
             waitKeysReleased();
             if (inMenu)
             {

@@ -94,7 +94,7 @@ public class MatchTest
         Phone.await("the CPU returns the ball", 10000, () -> far.active && canvas.ba.vz < 0);
     }
 
-    // The CPU serves once it has won a game; the near player returns the serve where it lands
+    // The CPU serves once it has won a game; 0 pressed then changes nothing; the near player returns the serve where it lands
     @Test
     public void theCpuServesByItselfTheNearPlayerStaysAndReturnsTheBall()
     {
@@ -108,6 +108,7 @@ public class MatchTest
         Player near = canvas.pb[0];
         int x = near.posX;
         Phone.await("the CPU serves", 10000, () -> canvas.pb[1].active);
+        phone.press(Phone.KEY0);
         Phone.await("the serve crosses the net", 5000, () -> canvas.ba.z < 0);
         assertEquals(x, near.posX);
         near.posX = canvas.landingX;
