@@ -110,7 +110,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         lineSpacing = height * 100 / 6;
         bm = Image.createImage(width, height);
         sBmp = bm.getGraphics();
-        sBmp.setFont(Font.getFont(32, 1, 8));
+        sBmp.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         sBmp.setColor(250, 70, 90);
     }
 
@@ -532,7 +532,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             pointOver = false;
             if (cpuServeTimer >= 60)
             {
-                flagi[1 + 6 + 48] = true; //auto hit the ball
+                flagi[KEY_NUM7] = true; //auto hit the ball
                 if (difficulty != 1)
                 {
                     ba.charge = 3 + difficulty * 2;
@@ -550,7 +550,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         if (!inMenu && !pointOver)
         {
             charge();
-            if (flagi[1 + 6 + 48] | flagi[8])
+            if (flagi[KEY_NUM7] | flagi[8])
             {
                 if (awaitingServe)
                 {
@@ -585,7 +585,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (flagi[1 + 48] | flagi[1])
+        if (flagi[KEY_NUM1] | flagi[1])
         {
             if (inMenu)
             {
@@ -604,7 +604,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if ((flagi[5 + 48] | flagi[3]) & !inMenu && !inMenu)
+        if ((flagi[KEY_NUM5] | flagi[3]) & !inMenu && !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
@@ -618,7 +618,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (flagi[2 + 2 + 48] | flagi[2])
+        if (flagi[KEY_NUM4] | flagi[2])
         {
             if (inMenu)
             {
@@ -636,7 +636,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 pb[0].state = 2;
             }
         }
-        if ((flagi[6 + 48] | flagi[4]) & !inMenu)
+        if ((flagi[KEY_NUM6] | flagi[4]) & !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
@@ -660,9 +660,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
             midlet.notifyDestroyed();
         }
 
-        if (flagi[35])
+        if (flagi[KEY_POUND])
         {
-            flagi[55] = false;
+            flagi[KEY_NUM7] = false;
             waitKeysReleased();
             if (inMenu)
             {
@@ -680,9 +680,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (!inMenu && (flagi[35] || flagi[6]))
+        if (!inMenu && (flagi[KEY_POUND] || flagi[6]))
         {
-            flagi[55] = false;
+            flagi[KEY_NUM7] = false;
             waitKeysReleased();
             releaseMemory();
             pictureinit();
@@ -692,9 +692,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
 
         //If the 'Selection' soft key is pressed
-        if (flagi[6] || flagi[48])
+        if (flagi[6] || flagi[KEY_NUM0])
         {
-            flagi[55] = false;
+            flagi[KEY_NUM7] = false;
             waitKeysReleased();
             if (inMenu)
             {
@@ -928,15 +928,15 @@ public class TennisCanvas extends FullCanvas implements Runnable
                             ba.vz = -ba.vz;
                             if (pb[0].active)
                             {
-                                if (flagi[1 + 48] | flagi[1])
+                                if (flagi[KEY_NUM1] | flagi[1])
                                 {
                                     ba.vz = 1250 * (1 - 2 * ath);
                                     ba.vy = 450;
-                                } else if (flagi[2 + 2 + 48] | flagi[2])
+                                } else if (flagi[KEY_NUM4] | flagi[2])
                                 {
                                     ba.vz = 300 * (1 - 2 * ath);
                                     ba.vy = 18000;
-                                } else if (!flagi[1 + 48] | !flagi[6 + 48])
+                                } else if (!flagi[KEY_NUM1] | !flagi[KEY_NUM6])
                                 {
                                     ba.vz = 800 * (1 - 2 * ath);
                                     ba.vy = 7000;
@@ -969,7 +969,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
 
         if (!serving && (!pb[0].turn & !pb[1].turn))
         {
-            if ((flagi[5 + 48] | flagi[3] | (flagi[6 + 48] | flagi[4])) &
+            if ((flagi[KEY_NUM5] | flagi[3] | (flagi[KEY_NUM6] | flagi[4])) &
                     !serving &
                     ath == 0 &
                     !inMenu)
@@ -1211,10 +1211,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     if (pb[0].timer <= 4)
                     {
                         pb[0].timer++;
-                        if ((flagi[5 + 48] | flagi[3]) & spin >= 0 & !inMenu)
+                        if ((flagi[KEY_NUM5] | flagi[3]) & spin >= 0 & !inMenu)
                         {
                             spin += 4;
-                        } else if ((flagi[6 + 48] | flagi[4]) & spin <= 0)
+                        } else if ((flagi[KEY_NUM6] | flagi[4]) & spin <= 0)
                         {
                             spin -= 4;
                         }
@@ -1471,7 +1471,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                             ba.charge = 0;
                             if (powerLevel >= 7)
                             {
-                                flagi[(1 + 6 + 48)] = false;
+                                flagi[KEY_NUM7] = false;
                             }
                         }
 
@@ -1659,8 +1659,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
     // Set up the next serve
     public void resetPoint(int h)
     {
-        flagi[53] = false;
-        flagi[54] = false;
+        flagi[KEY_NUM5] = false;
+        flagi[KEY_NUM6] = false;
         flagi[3] = false;
         flagi[4] = false;
         stuckCounter = 0;
@@ -1680,7 +1680,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             serveSide = 0;
         }
         pointOver = false;
-        flagi[55] = false;
+        flagi[KEY_NUM7] = false;
         awaitingServe = true;
         pb[ch].swinging = false;
         pb[1 - ch].swinging = false;
@@ -1788,7 +1788,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         sBmp.setColor(250, 150, 0);
         sBmp.fillRect(4, (height / 3) + 3, width - 9, (height / 3) - 5);
         sBmp.setColor(255, 0, 0);
-        sBmp.setFont(Font.getFont(32, 1, 0));
+        sBmp.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         sBmp.setColor(255, 0, 0);
         blinkCounter++;
 
@@ -1917,7 +1917,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
 
         sBmp.setColor(255, 255, 255);
-        sBmp.setFont(Font.getFont(32, 1, 8));
+        sBmp.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     }
 
     public void showWinner(String a)
@@ -2738,7 +2738,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
     {
         if (canRender)
         {
-            Font font = Font.getFont(32, 1, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             sBmp.setFont(font);
             int boxWidth = stringWidth(label, font) + 4;
             int boxHeight = fontHeight(font) + 2;
@@ -2901,7 +2901,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
         int top = -5;
         int pixelOffset = 0;
-        Font font = Font.getFont(32, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         sBmp.setFont(font);
         while (!done)
         {
@@ -2975,7 +2975,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     top--;
                 }
             }
-            if (flagi[7] || flagi[35])
+            if (flagi[7] || flagi[KEY_POUND])
             {
                 done = true;
                 waitKeysReleased();

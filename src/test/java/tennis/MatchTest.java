@@ -126,7 +126,7 @@ public class MatchTest
         Player near = canvas.pb[0], far = canvas.pb[1];
         assertTrue(near.points + far.points <= 1);
         String score = calls[near.points] + "    -    " + calls[far.points];
-        Font banner = Font.getFont(32, 1, 0);
+        Font banner = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Phone.await("the banner shows " + score, 6000,
                 () -> phone.shows(score, banner, Phone.WHITE, BANNER, (6000 + canvas.hudOffsetX) / 100, canvas.height / 2 + 1));
         // the CPU at two sets, five games and a game point: its game wins the set, the third, and the match

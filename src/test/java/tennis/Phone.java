@@ -29,7 +29,7 @@ class Phone
         await("the MIDlet starts", 30000, () -> MIDletBridge.getCurrentMIDlet() instanceof MIDlet1);
         midlet = (MIDlet1) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.canvas;
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     static void await(String what, long millis, BooleanSupplier condition)
