@@ -36,10 +36,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public boolean tieBreak = false;
     public int matchState = 0;
     public int messageDelay = 0;
-    public int gamewon = 0;
+    public int gameWinner = 0;
     public int courtStyle = 0;
     public int difficulty = 0;
-    boolean gwon = false;
+    boolean gameWon = false;
     int spareTicks = 0;
     int hudSlideX;
     int hudSlideY;
@@ -83,11 +83,11 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public int spareY;
     public int scrollX = 0;
     public int scrollY = 0;
-    public volatile boolean[] flagi = new boolean[80];
+    public volatile boolean[] keyDown = new boolean[80];
     public Image[] imgarray = new Image[70];
     public Player[] pb = new Player[2];
     public Ball ba;
-    public Ball ball2;
+    public Ball shadow;
     public int cursorY = 0;
     boolean inMenu = true;
     Runtime runtime;
@@ -238,13 +238,13 @@ public class TennisCanvas extends FullCanvas implements Runnable
             ba.y = 1500;
 
             // Shadow of the ball on the ground
-            ball2 = new Ball(64);
-            ball2.x = ba.x;
-            ball2.z = ba.z;
+            shadow = new Ball(64);
+            shadow.x = ba.x;
+            shadow.z = ba.z;
 
-            project(ball2.x, 0, ball2.z);
-            ball2.X = projected[0] * 100;
-            ball2.Y = projected[1] * 100;
+            project(shadow.x, 0, shadow.z);
+            shadow.X = projected[0] * 100;
+            shadow.Y = projected[1] * 100;
 
             pb[1] = new Player();
             pb[1].state = 1;
@@ -284,7 +284,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         courtStyle = 0;
         difficulty = 0;
         matchState = 0;
-        gwon = false;
+        gameWon = false;
         hitWall = false;
         server = 0;
         serveSide = 0;
@@ -381,11 +381,11 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public void clearKeys()
     {
         keyIndex = 0;
-        while (keyIndex <= flagi.length - 1)
+        while (keyIndex <= keyDown.length - 1)
         {
             try
             {
-                flagi[keyIndex] = false;
+                keyDown[keyIndex] = false;
             } catch (NullPointerException e)
             {
             }
@@ -433,10 +433,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
     {
         if (keyCode >= 0)
         {
-            flagi[Math.abs(keyCode)] = true;
+            keyDown[Math.abs(keyCode)] = true;
         } else
         {
-            flagi[Math.abs((-keyCode))] = true;
+            keyDown[Math.abs((-keyCode))] = true;
         }
     }
 
@@ -460,11 +460,11 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public boolean consumeKey()
     {
         keyIndex = 0;
-        while (keyIndex < flagi.length)
+        while (keyIndex < keyDown.length)
         {
-            if (flagi[keyIndex])
+            if (keyDown[keyIndex])
             {
-                flagi[keyIndex] = false;
+                keyDown[keyIndex] = false;
                 return true;
             }
             keyIndex++;
@@ -476,9 +476,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public boolean isKeyDown()
     {
         keyIndex = 0;
-        while (keyIndex < flagi.length)
+        while (keyIndex < keyDown.length)
         {
-            if (flagi[keyIndex])
+            if (keyDown[keyIndex])
             {
                 return true;
             }
@@ -490,9 +490,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public void waitKeysReleased()
     {
         keyIndex = 0;
-        while (keyIndex < flagi.length)
+        while (keyIndex < keyDown.length)
         {
-            while (flagi[keyIndex])
+            while (keyDown[keyIndex])
             {
             }
             keyIndex++;
@@ -501,7 +501,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
 
     void waitKeyReleased(int j)
     {
-        while (flagi[j])
+        while (keyDown[j])
         {
         }
     }
@@ -510,10 +510,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
     {
         if (keyCode >= 0)
         {
-            flagi[Math.abs(keyCode)] = false;
+            keyDown[Math.abs(keyCode)] = false;
         } else
         {
-            flagi[Math.abs((-keyCode))] = false;
+            keyDown[Math.abs((-keyCode))] = false;
         }
     }
 
@@ -532,7 +532,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             pointOver = false;
             if (cpuServeTimer >= 60)
             {
-                flagi[KEY_NUM7] = true; //auto hit the ball
+                keyDown[KEY_NUM7] = true; //auto hit the ball
                 if (difficulty != 1)
                 {
                     ba.charge = 3 + difficulty * 2;
@@ -550,7 +550,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         if (!inMenu && !pointOver)
         {
             charge();
-            if (flagi[KEY_NUM7] | flagi[8])
+            if (keyDown[KEY_NUM7] | keyDown[8])
             {
                 if (awaitingServe)
                 {
@@ -585,7 +585,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (flagi[KEY_NUM1] | flagi[1])
+        if (keyDown[KEY_NUM1] | keyDown[1])
         {
             if (inMenu)
             {
@@ -597,18 +597,18 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 waitKeysReleased();
             } else if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
             {
-                pb[0].posY_ = pb[0].posY;
+                pb[0].prevPosY = pb[0].posY;
                 pb[0].posY = pb[0].posY + 250;
                 pb[0].frame = 16;
                 pb[0].state = 2;
             }
         }
 
-        if ((flagi[KEY_NUM5] | flagi[3]) & !inMenu && !inMenu)
+        if ((keyDown[KEY_NUM5] | keyDown[3]) & !inMenu && !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
-                pb[0].posX_ = pb[0].posX;
+                pb[0].prevPosX = pb[0].posX;
                 pb[0].posX = pb[0].posX - 250;
             }
             if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
@@ -618,7 +618,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (flagi[KEY_NUM4] | flagi[2])
+        if (keyDown[KEY_NUM4] | keyDown[2])
         {
             if (inMenu)
             {
@@ -630,17 +630,17 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 waitKeysReleased();
             } else if (pb[0].state != 6 & (pb[0].state != 3 | pb[0].active))
             {
-                pb[0].posY_ = pb[0].posY;
+                pb[0].prevPosY = pb[0].posY;
                 pb[0].posY = pb[0].posY - 200;
                 pb[0].frame = 16;
                 pb[0].state = 2;
             }
         }
-        if ((flagi[KEY_NUM6] | flagi[4]) & !inMenu)
+        if ((keyDown[KEY_NUM6] | keyDown[4]) & !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
-                pb[0].posX_ = pb[0].posX;
+                pb[0].prevPosX = pb[0].posX;
                 pb[0].posX = pb[0].posX + 200;
             }
 
@@ -651,7 +651,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (flagi[7] && inMenu)
+        if (keyDown[7] && inMenu)
         {
             waitKeysReleased();
             clearScreen();
@@ -660,9 +660,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
             midlet.notifyDestroyed();
         }
 
-        if (flagi[KEY_POUND])
+        if (keyDown[KEY_POUND])
         {
-            flagi[KEY_NUM7] = false;
+            keyDown[KEY_NUM7] = false;
             waitKeysReleased();
             if (inMenu)
             {
@@ -680,9 +680,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (!inMenu && (flagi[KEY_POUND] || flagi[6]))
+        if (!inMenu && (keyDown[KEY_POUND] || keyDown[6]))
         {
-            flagi[KEY_NUM7] = false;
+            keyDown[KEY_NUM7] = false;
             waitKeysReleased();
             releaseMemory();
             pictureinit();
@@ -692,9 +692,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
 
         //If the 'Selection' soft key is pressed
-        if (flagi[6] || flagi[KEY_NUM0])
+        if (keyDown[6] || keyDown[KEY_NUM0])
         {
-            flagi[KEY_NUM7] = false;
+            keyDown[KEY_NUM7] = false;
             waitKeysReleased();
             if (inMenu)
             {
@@ -810,7 +810,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                         endPoint(0);
                     } else
                     {
-                        if (ba.crossed && ba.y == ball2.y)
+                        if (ba.crossed && ba.y == shadow.y)
                         {
                             if (pb[server].phase == 2)
                             {
@@ -828,7 +828,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 }
             } else
             {
-                if (ba.crossed && ba.y == ball2.y)
+                if (ba.crossed && ba.y == shadow.y)
                 {
                     if (pb[server].phase == 2)
                     {
@@ -928,15 +928,15 @@ public class TennisCanvas extends FullCanvas implements Runnable
                             ba.vz = -ba.vz;
                             if (pb[0].active)
                             {
-                                if (flagi[KEY_NUM1] | flagi[1])
+                                if (keyDown[KEY_NUM1] | keyDown[1])
                                 {
                                     ba.vz = 1250 * (1 - 2 * ath);
                                     ba.vy = 450;
-                                } else if (flagi[KEY_NUM4] | flagi[2])
+                                } else if (keyDown[KEY_NUM4] | keyDown[2])
                                 {
                                     ba.vz = 300 * (1 - 2 * ath);
                                     ba.vy = 18000;
-                                } else if (!flagi[KEY_NUM1] | !flagi[KEY_NUM6])
+                                } else if (!keyDown[KEY_NUM1] | !keyDown[KEY_NUM6])
                                 {
                                     ba.vz = 800 * (1 - 2 * ath);
                                     ba.vy = 7000;
@@ -969,7 +969,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
 
         if (!serving && (!pb[0].turn & !pb[1].turn))
         {
-            if ((flagi[KEY_NUM5] | flagi[3] | (flagi[KEY_NUM6] | flagi[4])) &
+            if ((keyDown[KEY_NUM5] | keyDown[3] | (keyDown[KEY_NUM6] | keyDown[4])) &
                     !serving &
                     ath == 0 &
                     !inMenu)
@@ -1211,10 +1211,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     if (pb[0].timer <= 4)
                     {
                         pb[0].timer++;
-                        if ((flagi[KEY_NUM5] | flagi[3]) & spin >= 0 & !inMenu)
+                        if ((keyDown[KEY_NUM5] | keyDown[3]) & spin >= 0 & !inMenu)
                         {
                             spin += 4;
-                        } else if ((flagi[KEY_NUM6] | flagi[4]) & spin <= 0)
+                        } else if ((keyDown[KEY_NUM6] | keyDown[4]) & spin <= 0)
                         {
                             spin -= 4;
                         }
@@ -1265,14 +1265,14 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public void drawBall(int frame)
     {
         moveball();
-        ball2.x = ba.x;
-        ball2.z = ba.z;
-        ball2.y = 0;
-        project(ball2.x, ball2.y, ball2.z);
-        ball2.X = projected[0] * 100;
-        ball2.Y = projected[1] * 100;
+        shadow.x = ba.x;
+        shadow.z = ba.z;
+        shadow.y = 0;
+        project(shadow.x, shadow.y, shadow.z);
+        shadow.X = projected[0] * 100;
+        shadow.Y = projected[1] * 100;
 
-        putBob(ball2.imageIndex, ball2.X + scrollX - 3, ball2.Y - 3 + scrollY);
+        putBob(shadow.imageIndex, shadow.X + scrollX - 3, shadow.Y - 3 + scrollY);
 
         project(ba.x, ba.y, ba.z);
         ba.X = projected[0] * 100;
@@ -1471,7 +1471,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                             ba.charge = 0;
                             if (powerLevel >= 7)
                             {
-                                flagi[KEY_NUM7] = false;
+                                keyDown[KEY_NUM7] = false;
                             }
                         }
 
@@ -1659,10 +1659,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
     // Set up the next serve
     public void resetPoint(int h)
     {
-        flagi[KEY_NUM5] = false;
-        flagi[KEY_NUM6] = false;
-        flagi[3] = false;
-        flagi[4] = false;
+        keyDown[KEY_NUM5] = false;
+        keyDown[KEY_NUM6] = false;
+        keyDown[3] = false;
+        keyDown[4] = false;
         stuckCounter = 0;
 
         int ch = server;
@@ -1680,7 +1680,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             serveSide = 0;
         }
         pointOver = false;
-        flagi[KEY_NUM7] = false;
+        keyDown[KEY_NUM7] = false;
         awaitingServe = true;
         pb[ch].swinging = false;
         pb[1 - ch].swinging = false;
@@ -1733,7 +1733,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         if (pointOver)
         {
             messageTimer++;
-            if (!gwon)
+            if (!gameWon)
             {
                 if (pb[server].phase == 2 & messageTimer < 40)
                 {
@@ -1742,7 +1742,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 {
                     showHUD("punto");
                 }
-            } else if (gwon & !setWon)
+            } else if (gameWon & !setWon)
             {
                 showHUD("gamewon");
                 serveSide = 0;
@@ -1769,7 +1769,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     pictureinit();
                     fadeScreen(1, 0, 0, 0, "");
                 }
-                gwon = false;
+                gameWon = false;
                 setWon = false;
                 hudSlideX = width * 100;
                 hudSlideY = height * 100;
@@ -1865,12 +1865,12 @@ public class TennisCanvas extends FullCanvas implements Runnable
             hudSlideY += (1500 - hudSlideY) / 2;
             putBob(66, hudSlideX + hudOffsetX, height * 50 - imgarray[66].getHeight() * 50);
             hudSlideX += (50 - hudSlideX) / 5;
-            if (gwon)
+            if (gameWon)
             {
-                if (gamewon == 1)
+                if (gameWinner == 1)
                 {
                     showWinner("biondo");
-                } else if (gamewon == 0)
+                } else if (gameWinner == 0)
                 {
                     showWinner("moro");
                 }
@@ -1884,12 +1884,12 @@ public class TennisCanvas extends FullCanvas implements Runnable
             hudSlideY = 0;
             hudSlideY += (1500 - hudSlideY) / 2;
             hudSlideX += (50 - hudSlideX) / 5;
-            if (gwon)
+            if (gameWon)
             {
-                if (gamewon == 1)
+                if (gameWinner == 1)
                 {
                     showWinner("biondo");
-                } else if (gamewon == 0)
+                } else if (gameWinner == 0)
                 {
                     showWinner("moro");
                 }
@@ -1933,7 +1933,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
     //Update scores
     public void updateScore()
     {
-        if (gwon)
+        if (gameWon)
         {
             if (demo && pb[0].gamesWon + pb[1].gamesWon == 2)
             {
@@ -1988,8 +1988,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     {
                         server = 1 - server;
                         pb[0].gamesWon = pb[0].gamesWon + 1;
-                        gamewon = 0;
-                        gwon = true;
+                        gameWinner = 0;
+                        gameWon = true;
                         pb[0].points = 0;
                         pb[1].points = 0;
                     } else
@@ -2014,8 +2014,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 {
                     server = 1 - server;
                     pb[0].gamesWon = pb[0].gamesWon + 1;
-                    gamewon = 0;
-                    gwon = true;
+                    gameWinner = 0;
+                    gameWon = true;
                     pb[0].points = 0;
                     pb[1].points = 0;
                 }
@@ -2029,8 +2029,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     {
                         server = 1 - server;
                         pb[1].gamesWon = pb[1].gamesWon + 1;
-                        gamewon = 1;
-                        gwon = true;
+                        gameWinner = 1;
+                        gameWon = true;
                         pb[0].points = 0;
                         pb[1].points = 0;
                     } else
@@ -2050,8 +2050,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 {
                     server = 1 - server;
                     pb[1].gamesWon = pb[1].gamesWon + 1;
-                    gamewon = 1;
-                    gwon = true;
+                    gameWinner = 1;
+                    gameWon = true;
                     pb[0].points = 0;
                     pb[1].points = 0;
                 }
@@ -2065,14 +2065,14 @@ public class TennisCanvas extends FullCanvas implements Runnable
             if (pb[0].points >= 7 && pb[1].points <= pb[0].points - 2)
             {
                 pb[0].gamesWon = pb[0].gamesWon + 1;
-                gamewon = 0;
-                gwon = true;
+                gameWinner = 0;
+                gameWon = true;
             }
             if (pb[1].points >= 7 && pb[0].points <= pb[1].points - 2)
             {
                 pb[1].gamesWon = pb[1].gamesWon + 1;
-                gamewon = 1;
-                gwon = true;
+                gameWinner = 1;
+                gameWon = true;
             }
         }
         updateSetWins();
@@ -2160,7 +2160,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         {
             if (!serving)
             {
-                if (!ba.crossed & ba.y == ball2.y)
+                if (!ba.crossed & ba.y == shadow.y)
                 {
                     ba.crossed = true;
                     if (pb[1].active & ba.z > 0)
@@ -2184,7 +2184,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                         pointWinner = 1;
                         endPoint(1);
                     }
-                } else if (ba.crossed & ba.y == ball2.y)
+                } else if (ba.crossed & ba.y == shadow.y)
                 {
                     if (pb[1].active & ba.z > 0)
                     {
@@ -2213,7 +2213,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                         if (pb[server].phase == 2)
                         {
                             pb[server].phase++;
-                        } else if (!gwon)
+                        } else if (!gameWon)
                         {
                             serveSide = 1 - serveSide;
                         }
@@ -2226,7 +2226,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                         if (pb[server].phase == 2)
                         {
                             pb[server].phase++;
-                        } else if (!gwon)
+                        } else if (!gameWon)
                         {
                             serveSide = 1 - serveSide;
                         }
@@ -2239,7 +2239,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 }
                 if ((ba.z > 13000 | ba.z < -12500 | ba.x < -3650 | ba.x > 3650) & ba.crossed & !pointOver)
                 {
-                    if (ba.y == ball2.y)
+                    if (ba.y == shadow.y)
                     {
                         if (pb[0].active)
                         {
@@ -2303,7 +2303,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 {
                     serving = false;
                 }
-                if (!ba.crossed & ba.y == ball2.y &
+                if (!ba.crossed & ba.y == shadow.y &
                         !(pb[server].state == 3 | pb[server].state == 6))
                 {
                     ba.crossed = true;
@@ -2662,7 +2662,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
     public void releaseAll()
     {
         imgarray = null;
-        flagi = null;
+        keyDown = null;
         pb = null;
     }
 
@@ -2957,7 +2957,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 }
             }
             popClip();
-            if (flagi[2])
+            if (keyDown[2])
             {
                 pixelOffset = 13;
                 waitKeyReleased(2);
@@ -2966,7 +2966,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     top++;
                 }
             }
-            if (flagi[1])
+            if (keyDown[1])
             {
                 pixelOffset = 0;
                 waitKeyReleased(1);
@@ -2975,7 +2975,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     top--;
                 }
             }
-            if (flagi[7] || flagi[KEY_POUND])
+            if (keyDown[7] || keyDown[KEY_POUND])
             {
                 done = true;
                 waitKeysReleased();

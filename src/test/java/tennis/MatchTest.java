@@ -103,7 +103,7 @@ public class MatchTest
         Phone.await("the point ends", 30000, () -> canvas.pointOver);
         canvas.pb[1].points = 4;
         Phone.await("the game's banner shows the CPU won it", 5000,
-                () -> canvas.server == 1 && canvas.gwon && phone.pixel((9000 + canvas.hudOffsetX) / 100 + 10, canvas.height / 2 - 10) == FAR);
+                () -> canvas.server == 1 && canvas.gameWon && phone.pixel((9000 + canvas.hudOffsetX) / 100 + 10, canvas.height / 2 - 10) == FAR);
         Phone.await("the CPU stands ready to serve", 10000, () -> canvas.pb[1].state == 6 && canvas.awaitingServe);
         Player near = canvas.pb[0];
         int x = near.posX;

@@ -37,7 +37,7 @@ public class RulesTest
         near.setsWon = 0;
         far.setsWon = 0;
         canvas.tieBreak = false;
-        canvas.gwon = false;
+        canvas.gameWon = false;
         canvas.setWon = false;
         canvas.matchOver = false;
         canvas.server = 0;
@@ -53,7 +53,7 @@ public class RulesTest
             score((Integer) c[0], (Integer) c[1], 0, 0);
             canvas.updateScore();
             assertEquals(c[2] + "-" + c[3], near.pointText + "-" + far.pointText);
-            assertFalse(canvas.gwon);
+            assertFalse(canvas.gameWon);
         }
     }
 
@@ -65,8 +65,8 @@ public class RulesTest
         {
             score(c[0], c[1], 0, 0);
             canvas.updateScore();
-            assertTrue(canvas.gwon);
-            assertEquals(c[2], canvas.gamewon);
+            assertTrue(canvas.gameWon);
+            assertEquals(c[2], canvas.gameWinner);
             assertEquals(1, canvas.pb[c[2]].gamesWon);
             assertEquals(0, near.points + far.points);
             assertEquals(1, canvas.server);
@@ -86,7 +86,7 @@ public class RulesTest
             far.points = c[1];
             canvas.updateScore();
             assertEquals(c[0] + "-" + c[1], near.pointText + "-" + far.pointText);
-            assertFalse(canvas.gwon || canvas.setWon);
+            assertFalse(canvas.gameWon || canvas.setWon);
         }
         int[][] won = {{7, 5, 0}, {6, 8, 1}};
         for (int[] c : won)
@@ -146,7 +146,7 @@ public class RulesTest
         ball.y = y;
         ball.z = z;
         ball.crossed = bounced;
-        canvas.ball2.y = 0;
+        canvas.shadow.y = 0;
     }
 
     @Test
@@ -256,7 +256,7 @@ public class RulesTest
             ball.vz = -800;
             if (c[0] >= 0)
             {
-                canvas.flagi[c[0]] = true;
+                canvas.keyDown[c[0]] = true;
             }
             try
             {
