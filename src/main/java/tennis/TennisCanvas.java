@@ -334,16 +334,16 @@ public class TennisCanvas extends FullCanvas implements Runnable
         System.gc();
     }
 
-    public void getImage(int i, String s1)
+    public void getImage(int i, String path)
     {
         try
         {
             try
             {
-                imgarray[i] = Image.createImage(s1);
+                imgarray[i] = Image.createImage(path);
             } catch (NullPointerException e)
             {
-                System.out.println("Load error: " + s1);
+                System.out.println("Load error: " + path);
             }
         } catch (Exception e)
         {
@@ -365,16 +365,16 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void putText(String romString, int x, int y, int borderR, int borderG, int borderB, boolean centered)
+    public void putText(String text, int x, int y, int borderR, int borderG, int borderB, boolean centered)
     {
         sBmp.setColor(255, 255, 255);
 
         if (!centered)
         {
-            sBmp.drawString(romString, x, y, Graphics.TOP | Graphics.LEFT);
+            sBmp.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (centered)
         {
-            sBmp.drawString(romString, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
+            sBmp.drawString(text, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -393,25 +393,25 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void putBob(int a, int x, int y)
+    public void putBob(int image, int x, int y)
     {
         if (canRender)
         {
             try
             {
-                sBmp.drawImage(imgarray[a], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
+                sBmp.drawImage(imgarray[image], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e)
             {
-                System.out.println("putBob error: " + a);
+                System.out.println("putBob error: " + image);
             }
         }
     }
 
-    public void putBob(Image a, int x, int y)
+    public void putBob(Image image, int x, int y)
     {
         if (canRender)
         {
-            sBmp.drawImage(a, x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
+            sBmp.drawImage(image, x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1625,9 +1625,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
     {
     }
 
-    public TennisCanvas(MIDlet1 h)
+    public TennisCanvas(MIDlet1 midlet)
     {
-        this.midlet = h;
+        this.midlet = midlet;
         gameThread.start();
     }
 
@@ -1650,7 +1650,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void endPoint(int h)
+    public void endPoint(int winner)
     {
         serving = false;
         pointOver = true;
@@ -1780,7 +1780,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void showHUD(String s1)
+    public void showHUD(String message)
     {
         System.gc();
         sBmp.setColor(100, 100, 100);
@@ -1797,7 +1797,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             blinkCounter = 0;
         }
 
-        if (s1.equals("punto"))
+        if (message.equals("punto"))
         {
             hudSlideY = 0;
             hudSlideY += (1500 - hudSlideY) / 2;
@@ -1847,7 +1847,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (s1.equals("second"))
+        if (message.equals("second"))
         {
             hudSlideY = 0;
             hudSlideY += (1500 - hudSlideY) / 2;
@@ -1859,7 +1859,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if (s1.equals("gamewon"))
+        if (message.equals("gamewon"))
         {
             hudSlideY = 0;
             hudSlideY += (1500 - hudSlideY) / 2;
@@ -1879,7 +1879,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             drawText(0, 4500 + hudOffsetX, 10000, "局  " + String.valueOf(pb[0].gamesWon));
         }
 
-        if (s1.equals("setwon"))
+        if (message.equals("setwon"))
         {
             hudSlideY = 0;
             hudSlideY += (1500 - hudSlideY) / 2;
@@ -1920,10 +1920,10 @@ public class TennisCanvas extends FullCanvas implements Runnable
         sBmp.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     }
 
-    public void showWinner(String a)
+    public void showWinner(String winner)
     {
         int face = 61;
-        if (a.equals("moro"))
+        if (winner.equals("moro"))
         {
             face = 60;
         }
@@ -2421,9 +2421,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
 
     public void displayMenu()
     {
-        boolean pa = true;
-        int ca = 0;
-        int dca = 0;
+        boolean wobbleRight = true;
+        int wobble = 0;
+        int demoBlink = 0;
         hudOffsetX = (width - imgarray[66].getWidth()) * 100 / 2;
         menuOffsetX = (width - imgarray[66].getWidth()) * 100 / 2;
         if (menuOffsetX < -2000)
@@ -2448,33 +2448,33 @@ public class TennisCanvas extends FullCanvas implements Runnable
             drawText(0, 7000, 3000 + lineSpacing, Integer.toString(difficulty + 1));
 
             // Selected item wobbles left and right
-            if (pa)
+            if (wobbleRight)
             {
-                ca++;
+                wobble++;
             } else
             {
-                ca--;
+                wobble--;
             }
-            if (ca >= 5 | ca <= -5)
+            if (wobble >= 5 | wobble <= -5)
             {
-                pa = !pa;
+                wobbleRight = !wobbleRight;
             }
 
             putBob(62, 1000, 1000 + lineSpacing * menuIndex);
             if (demo)
             {
-                if (++dca < 10)
+                if (++demoBlink < 10)
                 {
                     drawText(0, width * 100 - 6000, height * 100 - 4000, "演示");
-                } else if (dca > 20)
+                } else if (demoBlink > 20)
                 {
-                    dca = 0;
+                    demoBlink = 0;
                 }
             }
 
             if (menuIndex == 0)
             {
-                drawText(0, 2000 + menuOffsetX + ca * 100, 1000, "开始");
+                drawText(0, 2000 + menuOffsetX + wobble * 100, 1000, "开始");
                 drawText(0, 2000 + menuOffsetX, 3000, "场地");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing, "难度");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 2, "帮助");
@@ -2482,7 +2482,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             } else if (menuIndex == 1)
             {
                 drawText(0, 2000 + menuOffsetX, 1000, "开始");
-                drawText(0, 2000 + menuOffsetX + ca * 100, 3000, "场地");
+                drawText(0, 2000 + menuOffsetX + wobble * 100, 3000, "场地");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing, "难度");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 2, "帮助");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 3, "关于");
@@ -2490,7 +2490,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             {
                 drawText(0, 2000 + menuOffsetX, 1000, "开始");
                 drawText(0, 2000 + menuOffsetX, 3000, "场地");
-                drawText(0, 2000 + menuOffsetX + ca * 100, 3000 + lineSpacing, "难度");
+                drawText(0, 2000 + menuOffsetX + wobble * 100, 3000 + lineSpacing, "难度");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 2, "帮助");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 3, "关于");
             } else if (menuIndex == 3)
@@ -2498,7 +2498,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 drawText(0, 2000 + menuOffsetX, 1000, "开始");
                 drawText(0, 2000 + menuOffsetX, 3000, "场地");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing, "难度");
-                drawText(0, 2000 + menuOffsetX + ca * 100, 3000 + lineSpacing * 2, "帮助");
+                drawText(0, 2000 + menuOffsetX + wobble * 100, 3000 + lineSpacing * 2, "帮助");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 3, "关于");
             } else if (menuIndex == 4)
             {
@@ -2506,7 +2506,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 drawText(0, 2000 + menuOffsetX, 3000, "场地");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing, "难度");
                 drawText(0, 2000 + menuOffsetX, 3000 + lineSpacing * 2, "帮助");
-                drawText(0, 2000 + menuOffsetX + ca * 100, 3000 + lineSpacing * 3, "关于");
+                drawText(0, 2000 + menuOffsetX + wobble * 100, 3000 + lineSpacing * 3, "关于");
             }
             drawSoftKey("确认", -1, softKeyFillColor, softKeyBorderColor);
             drawSoftKey("退出", 1, softKeyFillColor, softKeyBorderColor);
@@ -2642,13 +2642,13 @@ public class TennisCanvas extends FullCanvas implements Runnable
         exitApp();
     }
 
-    void showSplash(int ai)
+    void showSplash(int image)
     {
         resetFrameTimer();
         sBmp.setColor(0, 0, 0);
         sBmp.fillRect(0, 0, width, height);
         refresh();
-        putBob(ai, 0, 0);
+        putBob(image, 0, 0);
         refresh();
         frameRate(2000);
     }
@@ -2666,9 +2666,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
         pb = null;
     }
 
-    public void drawText(int a, int x, int y, String romString)
+    public void drawText(int a, int x, int y, String text)
     {
-        putText(romString, x / 100, y / 100, 255, 255, 255, false);
+        putText(text, x / 100, y / 100, 255, 255, 255, false);
     }
 
     // Keep the frame rate constant
@@ -2755,9 +2755,9 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    int stringWidth(String s1, Font font)
+    int stringWidth(String text, Font font)
     {
-        return font.stringWidth(s1);
+        return font.stringWidth(text);
     }
 
     int fontHeight(Font font)
@@ -2830,7 +2830,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
     }
 
     // align: 1 = left, 0 = centre, -1 = right
-    void drawAnchoredString(int style, int x, int y, String s1, int align)
+    void drawAnchoredString(int style, int x, int y, String text, int align)
     {
         if (!canRender)
         {
@@ -2849,7 +2849,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         {
             anchor = Graphics.TOP | Graphics.RIGHT;
         }
-        sBmp.drawString(s1, x, y, anchor);
+        sBmp.drawString(text, x, y, anchor);
     }
 
     int rgb(int r, int g, int b)
