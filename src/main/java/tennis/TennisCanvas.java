@@ -372,7 +372,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         if (!centered)
         {
             sBmp.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-        } else if (centered)
+        } else
         {
             sBmp.drawString(text, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
         }
@@ -436,7 +436,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             keyDown[Math.abs(keyCode)] = true;
         } else
         {
-            keyDown[Math.abs((-keyCode))] = true;
+            keyDown[Math.abs(-keyCode)] = true;
         }
     }
 
@@ -513,7 +513,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             keyDown[Math.abs(keyCode)] = false;
         } else
         {
-            keyDown[Math.abs((-keyCode))] = false;
+            keyDown[Math.abs(-keyCode)] = false;
         }
     }
 
@@ -604,7 +604,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             }
         }
 
-        if ((keyDown[KEY_NUM5] | keyDown[3]) & !inMenu && !inMenu)
+        if ((keyDown[KEY_NUM5] | keyDown[3]) & !inMenu)
         {
             if (!pb[0].swinging & pb[0].state != 3)
             {
@@ -906,7 +906,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             {
                 if (ba.x >= pb[ath].posX - 800 & ba.x <= pb[ath].posX + 800)
                 {
-                    if (ba.vz < (2 * (ath) * ba.vz))
+                    if (ba.vz < 2 * ath * ba.vz)
                     {
                         pb[ath].state = chooseStroke(ath);
 
@@ -1283,7 +1283,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
             putBob(3, -300 + scrollX + ((width / 2) - 103) * 100 * 3 / 4, 800 + scrollY + ((height / 2) - 51) * 100);
         } else
         {
-            putBob(3, -300 + scrollX + 0 + ((width / 2) - 103) * 100 * 3 / 4, 800 + scrollY + ((height / 2) - 51) * 100);
+            putBob(3, -300 + scrollX + ((width / 2) - 103) * 100 * 3 / 4, 800 + scrollY + ((height / 2) - 51) * 100);
             putBob(ba.imageIndex, ba.X + scrollX - 3, ba.Y - 200 + scrollY);
         }
     }
@@ -1875,8 +1875,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     showWinner("moro");
                 }
             }
-            drawText(0, 1000 + hudOffsetX, 2000, "局  " + String.valueOf(pb[1].gamesWon));
-            drawText(0, 4500 + hudOffsetX, 10000, "局  " + String.valueOf(pb[0].gamesWon));
+            drawText(0, 1000 + hudOffsetX, 2000, "局  " + pb[1].gamesWon);
+            drawText(0, 4500 + hudOffsetX, 10000, "局  " + pb[0].gamesWon);
         }
 
         if (message.equals("setwon"))
@@ -1894,8 +1894,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
                     showWinner("moro");
                 }
             }
-            drawText(0, 1000 + hudOffsetX, 2000, "盘  " + String.valueOf(pb[1].setsWon));
-            drawText(0, 4500 + hudOffsetX, 10000, "盘  " + String.valueOf(pb[0].setsWon));
+            drawText(0, 1000 + hudOffsetX, 2000, "盘  " + pb[1].setsWon);
+            drawText(0, 4500 + hudOffsetX, 10000, "盘  " + pb[0].setsWon);
         }
         if (demo && endDemo)
         {
@@ -2528,10 +2528,8 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void run() throws NullPointerException
+    public void run()
     {
-        Thread.currentThread();
-
         initScreen();
 
         try
@@ -2613,7 +2611,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
                 }
                 sBmp.fillRect(0, 0, width, height);
             }
-            putBob(0, 0 + scrollX + ((width / 2) - 103) * 100, scrollY + ((height / 2) - 65) * 100);
+            putBob(0, scrollX + ((width / 2) - 103) * 100, scrollY + ((height / 2) - 65) * 100);
             handleInput();
             if (quit)
             {
