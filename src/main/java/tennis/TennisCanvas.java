@@ -1650,7 +1650,7 @@ public class TennisCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public void endPoint(int winner)
+    public void endPoint(int h)
     {
         serving = false;
         pointOver = true;
